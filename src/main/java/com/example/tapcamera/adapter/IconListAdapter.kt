@@ -10,7 +10,7 @@ import com.example.tapcamera.bean.Details
 import com.example.tapcamera.utils.GlideEngine
 import com.example.tapcamera.utils.Preference
 
-class IconListAdapter(layoutResId: Int, data: MutableList<Details>) : BaseQuickAdapter<Details, BaseViewHolder>(layoutResId, data) {
+class IconListAdapter(layoutResId: Int, data: List<Details>) : BaseQuickAdapter<Details, BaseViewHolder>(layoutResId, data) {
     var upImgListener: ((isVip: Boolean?, resAni: String, aId: Int?, code: String) -> Unit)? = null
     /**
      * Layout position of the selected row; -1 means no row is selected.

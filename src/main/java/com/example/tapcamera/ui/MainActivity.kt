@@ -67,6 +67,7 @@ class MainActivity : BaseActivity<MainViewModel, ViewDataBinding>(), EasyPermiss
                 .isSingleDirectReturn(true)
                 .isCamera(false)
                 .isEnableCrop(false)
+                .isAndroidQTransform(true)//androidQToPath is filled only with this
                 .forResult(object : OnResultCallbackListener<LocalMedia> {
                     override fun onResult(result: MutableList<LocalMedia>?) {
                         // Selection is single with direct return, so only the first item is read.

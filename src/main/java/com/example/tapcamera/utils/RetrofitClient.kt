@@ -42,7 +42,7 @@ class RetrofitClient {
         // run.
         retrofit = builder.client(getOkHttpClient())
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl("https://api.app.example")
+            .baseUrl(System.getProperty("tapcamera.baseUrl", "https://api.app.example"))
             .build()
     }
     //获取OkhttpClient实例

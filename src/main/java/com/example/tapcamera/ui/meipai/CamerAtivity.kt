@@ -66,14 +66,14 @@ import kotlin.math.min
  * 艺术化, 滤镜, 染发) whose icon lists come from viewModel through handleEvent.
  */
 class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
-    private var imageCapture: ImageCapture? = null
+    internal var imageCapture: ImageCapture? = null
     private var camera: Camera? = null
     private var preview: Preview? = null
     private var imageAnalyzer: ImageAnalysis? = null
     private var lensFacing = CameraSelector.LENS_FACING_FRONT
     private var cameraProvider: ProcessCameraProvider? = null
     private lateinit var cameraExecutor: ExecutorService
-    private lateinit var outputDirectory: File
+    internal lateinit var outputDirectory: File
     lateinit var savedUri: Uri
     lateinit var iconList: List<Details>
     lateinit var tabForIconForFengMian: LinkedHashMap<String, List<Details>>
@@ -295,8 +295,8 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
 
     companion object {
         private const val TAG = "CameraXBasic"
-        private const val FILENAME = "yyyy-MM-dd-HH-mm-ss-SSS"
-        private const val PHOTO_EXTENSION = ".jpg"
+        internal const val FILENAME = "yyyy-MM-dd-HH-mm-ss-SSS"
+        internal const val PHOTO_EXTENSION = ".jpg"
         private const val RATIO_4_3_VALUE = 4.0 / 3.0
         private const val RATIO_16_9_VALUE = 16.0 / 9.0
         /**
@@ -636,7 +636,7 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
                 val newData1 = tabForIcon.getValue(tyleNameList[tab!!.position])
                 // The selection is reset before the data is swapped, so no stale position points
                 // into the new list.
-                this@CamerAtivity.iconListAdapter.setCPosion(-1)
+                this@CamerAtivity.iconListAdapter.cPosion = -1
                 iconListAdapter.replaceData(newData1)
             }
 
@@ -665,7 +665,7 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
             LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         initScroll()
         // An empty bianKuangURL hides the frame overlay, and position -1 skips the upload.
-        iconListAdapter.setUpImgListener { isFengMian: Boolean, bianKuangURL: String, position: Int,id:String ->
+        iconListAdapter.upImgListener = { isFengMian: Boolean?, bianKuangURL: String, position: Int?, id: String ->
             findViewById<RelativeLayout>(R.id.BlurLayout).visibility = View.GONE
 
             if (bianKuangURL != "") {

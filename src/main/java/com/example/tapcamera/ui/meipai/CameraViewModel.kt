@@ -18,11 +18,11 @@ class CameraViewModel : BaseViewModel() {
             homeRepository.getCategoryInfo()
         }, {
             // Code 0 marks the category list; upload results use 1 and 2.
-            defUI.msgEvent.postValue(Message(0, result = it))
+            defUI.msgEvent.postValue(Message(0, obj = it))
         }, {
             // Colours are set on shared ToastUtils, so later toasts keep them.
-            ToastUtils.setBgColor(Color.parseColor("#F6D820"))
-            ToastUtils.setMsgColor(Color.WHITE)
+            ToastUtils.getDefaultMaker().setBgColor(Color.parseColor("#F6D820"))
+            ToastUtils.getDefaultMaker().setTextColor(Color.WHITE)
             ToastUtils.showLong(it.errMsg)
         }, {
         }, false)
@@ -32,11 +32,11 @@ class CameraViewModel : BaseViewModel() {
         launchOnlyresult({
             homeRepository.uploadImg(file, code, id)
         }, {
-            defUI.msgEvent.postValue(Message(1, result = it))
+            defUI.msgEvent.postValue(Message(1, obj = it))
         }, {
             ToastUtils.showLong(it.errMsg)
             // Code 2 lets observers react to a failed upload beyond the toast.
-            defUI.msgEvent.postValue(Message(2, result = it))
+            defUI.msgEvent.postValue(Message(2, obj = it))
         }, {
         }, true)
     }

@@ -220,7 +220,7 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
         // An empty bianKuangURL hides the frame overlay. Otherwise the URL is kept and loaded once
         // a non-String code 1 result arrives. id -1 means no upload: no animation, and imgCode and
         // imgId keep their last values for the log entry.
-        iconListAdapter.setUpImgListener { open, bianKuangURL, id, code ->
+        iconListAdapter.upImgListener = { open, bianKuangURL, id, code ->
             findViewById<RelativeLayout>(R.id.BlurLayout).visibility = View.GONE
             if (bianKuangURL != "") {
                 findViewById<ImageView>(R.id.fengmian_biankuang).visibility = View.VISIBLE
@@ -235,7 +235,7 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
                 val file = UriUtils.uri2File(Uri.parse(stringExtra))
                 viewModel.uploadImg(file, code, (id).toString())
                 imgCode = code
-                imgId = id
+                imgId = id ?: -1
             }
         }
     }
@@ -491,7 +491,7 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
                     // The tab position indexes tyleNameList because tabs were added in the same
                     // map order; position 2 gives the third key's details.
                     val it = tabForIcon.getValue(tyleNameList[p0!!.position])
-                    iconListAdapter.setCPosion(-1)
+                    iconListAdapter.cPosion = -1
                     iconListAdapter.replaceData(it)
                 }
 

@@ -24,8 +24,8 @@ class SetViewModel : BaseViewModel() {
             },
             {
                 // These ToastUtils colors are global settings and stay in effect for later toasts.
-                ToastUtils.setBgColor(Color.parseColor("#F6D820"))
-                ToastUtils.setMsgColor(Color.WHITE)
+                ToastUtils.getDefaultMaker().setBgColor(Color.parseColor("#F6D820"))
+                ToastUtils.getDefaultMaker().setTextColor(Color.WHITE)
                 ToastUtils.showShort(it?.errMsg)
                 LogUtils.e(it?.errMsg)
             }, {}, false

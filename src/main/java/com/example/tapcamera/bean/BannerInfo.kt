@@ -1,0 +1,3 @@
+package com.example.tapcamera.bean
+
+data class BannerInfo(var img: Int)

@@ -1,0 +1,6 @@
+package com.example.tapcamera.bean
+
+data class CategoryInfo(
+    var categoryName: String,
+    var types: List<Types>,
+)

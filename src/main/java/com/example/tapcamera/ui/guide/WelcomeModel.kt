@@ -1,0 +1,5 @@
+package com.example.tapcamera.ui.guide
+
+import com.example.tapcamera.data.AppViewModel
+
+class WelcomeModel : AppViewModel()

@@ -1,0 +1,7 @@
+package com.example.tapcamera.utils
+
+import com.example.tapcamera.data.HomeRepository
+
+object InjectorUtil {
+    fun getHomeRepository() = HomeRepository()
+}
