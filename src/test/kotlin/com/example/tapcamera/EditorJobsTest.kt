@@ -46,10 +46,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Steps shared by EditorJobsTest, EditorRulesTest and SettingsJobsTest. */
 internal object T2 {
-    val app get() = RuntimeEnvironment.getApplication()
-    val prefs get() = app.getSharedPreferences("tapcamera", 0)
     val cam: ProcessCameraProvider get() = ProcessCameraProvider.getInstance(app).get()
-    fun <A : Activity> start(c: Class<A>, i: Intent = Intent(app, c)): A = Robolectric.buildActivity(c, i).setup().get()
     private val last = WeakHashMap<View, Long>()
     /** clickNoDouble's 600 ms run on the real clock: a second tap on a view waits them out. */
     fun tap(v: View) {

@@ -31,7 +31,7 @@ class SettingsJobsTest {
 
     @Before fun up() {
         Backend.server
-        T2.prefs.edit().apply { links.forEach { (k, v) -> putString(k, v) } }.commit()
+        prefs.edit().apply { links.forEach { (k, v) -> putString(k, v) } }.commit()
     }
 
     @Test fun settings() = with(T2) {

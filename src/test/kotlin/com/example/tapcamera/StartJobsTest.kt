@@ -41,8 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 internal object StartKit {
-    val app get() = RuntimeEnvironment.getApplication()
-    val prefs get() = app.getSharedPreferences("tapcamera", 0)
     val perms = arrayOf(CAMERA, READ_PHONE_STATE, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     /** MainActivity with the agreement stored or not, every permission granted but [missing]. */
@@ -63,25 +61,24 @@ internal object StartKit {
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
     private val server get() = Backend.server
-    private fun <T : Activity> launch(c: Class<T>, i: Intent? = null) = Robolectric.buildActivity(c, i).setup().get()
 
     @Before fun up() { Backend.server }
 
     @Test fun j1_welcomeLogsStart_routesToGuideThenMain_guidePagesLeadToMain(): Unit = StartKit.run {
         val n = server.events.count { it.name == "启动" && it.type == "0" }
         val t0 = SystemClock.uptimeMillis()
-        val w = launch(WelcomeActivity::class.java)
+        val w = start(WelcomeActivity::class.java)
         idle(t0 + 499 - SystemClock.uptimeMillis())
         assertNull(shadowOf(w).nextStartedActivity)
         idle(1)
         assertEquals(GuideActivity::class.java.name, shadowOf(w).nextStartedActivity?.component?.className)
         assertTrue(w.isFinishing)
         waitUntil { server.events.count { it.name == "启动" && it.type == "0" } > n }
-        val later = launch(WelcomeActivity::class.java)
+        val later = start(WelcomeActivity::class.java)
         idle(500)
         started(later, MainActivity::class.java)
 
-        val g = launch(GuideActivity::class.java)
+        val g = start(GuideActivity::class.java)
         val banner = g.findViewById<XBanner>(R.id.xbanner)
         val pages = HashMap<Int, View>()
         for (i in 0..4) {
@@ -164,14 +161,14 @@ class StartJobsTest {
 
     @Test fun j11_webShowsTitleAndLoadsUrl(): Unit = StartKit.run {
         val url = "${server.baseUrl}/page/help.html"
-        val a = launch(WebActivity::class.java, Intent(app, WebActivity::class.java).putExtra("url", url).putExtra("tittle", "使用帮助"))
+        val a = start(WebActivity::class.java, Intent(app, WebActivity::class.java).putExtra("url", url).putExtra("tittle", "使用帮助"))
         assertEquals("使用帮助", a.findViewById<TextView>(R.id.web_title).text.toString())
         assertEquals(url, shadowOf(a.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
     }
 
     @Test fun j12_informShowsAppinfoAgreement_leadsToVipAndCloses(): Unit = StartKit.run {
         val info = Appinfo("p", "${server.baseUrl}/page/user.html", "h", "u", 1000, true)
-        val a = launch(InformActivity::class.java, Intent(app, InformActivity::class.java).putExtra("msg", info))
+        val a = start(InformActivity::class.java, Intent(app, InformActivity::class.java).putExtra("msg", info))
         val tv = a.findViewById<TextView>(R.id.inform_tv)
         spans(tv)["《用户协议》"]!!.onClick(tv)
         assertEquals(info.userAgree, started(a, WebActivity::class.java).getStringExtra("url"))

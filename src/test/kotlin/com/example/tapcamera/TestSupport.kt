@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import com.example.tapcamera.backend.BackendServer
 import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** One backend stand-in for the whole run: RetrofitClient fixes its base URL the first time it is used. */
@@ -13,6 +15,12 @@ object Backend {
         BackendServer.start().also { System.setProperty("tapcamera.baseUrl", it.baseUrl) }
     }
 }
+
+val app get() = RuntimeEnvironment.getApplication()
+val prefs get() = app.getSharedPreferences("tapcamera", 0)
+
+/** Starts [c] as the system would, through onResume. */
+fun <A : Activity> start(c: Class<A>, i: Intent = Intent(app, c)): A = Robolectric.buildActivity(c, i).setup().get()
 
 /** Runs the main looper (and real time, for the server's answers) until [done] holds. */
 fun waitUntil(timeoutMs: Long = 8000, done: () -> Boolean) {
