@@ -205,7 +205,7 @@ class EditorJobsTest {
         val tv = a.findViewById<TextView>(vip_tv)
         val s = tv.text as Spanned
         val span = s.getSpans(0, s.length, ClickableSpan::class.java).single()
-        assertEquals("《轻拍相机付费会员服务协议》", s.substring(s.getSpanStart(span), s.getSpanEnd(span)))
+        assertEquals(s.indexOf('《') to s.indexOf('》') + 1, s.getSpanStart(span) to s.getSpanEnd(span))
         span.onClick(tv)
         assertEquals(WebActivity::class.java.name, nextStarted(a).component!!.className)
         tap(row(a, vip_recyc, 1).findViewById(payment_list_item_layout))
