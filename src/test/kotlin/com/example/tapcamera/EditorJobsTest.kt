@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.text.Spanned
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** Steps shared by EditorJobsTest, EditorRulesTest and SettingsJobsTest. */
@@ -150,7 +152,10 @@ class EditorJobsTest {
     }
 
     @Test fun camera() = with(T2) {
-        val a = start(CamerAtivity::class.java)
+        val c = Robolectric.buildActivity(CamerAtivity::class.java).create()
+        // Switching lens before the camera provider is ready: no crash, and the front lens is bound once it is.
+        tap(c.get(), camera_open)
+        val a = c.start().postCreate(null).resume().visible().get()
         waitUntil { cam.camera != null }
         val finder = a.findViewById<PreviewView>(view_finder)
         assertEquals(0, cam.camera!!.lensFacing)
@@ -169,6 +174,11 @@ class EditorJobsTest {
         tap(a, activity_meitu_fengmian_layout)
         assertEquals(listOf("简约", "复古", "杂志"), a.iconListAdapter.data.map { it.name })
         assertFalse(shown(a, activity_meitu_bottom_tablayout_layout))
+        // The storage root can't be written: tapping a frame doesn't crash.
+        val root = Environment.getExternalStorageDirectory()
+        ShadowEnvironment.setExternalStorageDirectory(File(app.cacheDir, "none/sdcard").toPath())
+        tap(row(a, activity_meitu_list_icon_recyc, 0).findViewById(icon_img_items_root))
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath())
         tap(a, activity_meitu_bottom_check_sure)
 
         tap(a, activity_meitu_lvjing_layout)

@@ -64,6 +64,17 @@ class SettingsJobsTest {
         assertEquals("0" to false, prefs.getString("user_id", null) to prefs.getBoolean("is_login", true))
         assertEquals("已经退出登录！", toast())
         waitUntil { text(b, to_login_tv) == "登录" }
+
+        // No network: the member info request fails, and the login row still leads to login.
+        server.offline = true
+        try {
+            val c = start(SetActivity::class.java)
+            waitUntil { c.findViewById<android.view.View>(activity_set_denglu).hasOnClickListeners() }
+            tap(c, activity_set_denglu)
+            assertEquals(LoginActivity::class.java.name, nextStarted(c).component!!.className)
+        } finally {
+            server.offline = false
+        }
     }
 
     @Test fun login() = with(T2) {

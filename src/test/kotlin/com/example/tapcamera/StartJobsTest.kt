@@ -21,6 +21,7 @@ import com.example.tapcamera.ui.guide.GuideActivity
 import com.example.tapcamera.ui.guide.WelcomeActivity
 import com.example.tapcamera.ui.meitu.MeituActivity
 import com.example.tapcamera.ui.set.WebActivity
+import com.example.tapcamera.utils.RetrofitClient
 import com.example.tapcamera.widget.PermissionDialog
 import com.example.tapcamera.widget.ProtocolDialog
 import com.jime.stu.bean.Appinfo
@@ -110,7 +111,7 @@ class StartJobsTest {
             s[k]!!.onClick(tv)
             val i = started(a, WebActivity::class.java)
             assertEquals(k.trim('《', '》'), i.getStringExtra("tittle"))
-            assertTrue(i.getStringExtra("url")!!.endsWith("$page.html"))
+            assertEquals("http://cdn.app.example/beauty/$page.html", i.getStringExtra("url"))
         }
         d.findViewById<View>(R.id.yes).performClick()
         assertFalse(d.isShowing)
@@ -179,13 +180,16 @@ class StartJobsTest {
 
     @Test fun j13_mainScreenEventsReachLogWithUserHeader(): Unit = StartKit.run {
         val n = server.events.size
+        RetrofitClient.instance
+        // Logged in after the client was built: the header follows the stored user id.
+        prefs.edit().putString("user_id", "10001").commit()
         val a = main(false).get()
         val clicks = mapOf(R.id.main_meipai_bt to ("美拍按钮" to "主页美拍"), R.id.main_set to ("设置按钮" to "主页进入设置"),
             R.id.main_list_img_1 to ("进入美拍" to "主页点击艺术化"), R.id.main_list_img_2 to ("进入美拍" to "主页点击染发"),
             R.id.main_list_img_3 to ("进入美拍" to "主页点击修图"), R.id.main_list_img_4 to ("进入美拍" to "主页点击封面"),
             R.id.main_list_img_5 to ("进入美拍" to "主页点击滤镜"))
         clicks.keys.forEach { a.findViewById<View>(it).performClick() }
-        val want = (clicks.values + ("进入主页" to "进入主页")).map { Event("0", "", "1", it.first, it.second) }
+        val want = (clicks.values + ("进入主页" to "进入主页")).map { Event("10001", "", "1", it.first, it.second) }
         waitUntil { server.events.drop(n).containsAll(want) }
     }
 }

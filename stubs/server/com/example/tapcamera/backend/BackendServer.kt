@@ -59,8 +59,12 @@ class BackendServer private constructor(private val http: HttpServer) {
 
     fun stop() = http.stop(0)
 
+    /** While set, every request fails (503), as with no network. */
+    @Volatile var offline = false
+
     private fun handle(ex: HttpExchange) {
         try {
+            if (offline) return ex.sendResponseHeaders(503, -1)
             val path = ex.requestURI.path.trimStart('/')
             val user = ex.requestHeaders.getFirst("u_userId") ?: "0"
             val body = ex.requestBody.readBytes()

@@ -12,7 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Singleton holding the shared Retrofit; services come from create(), with request headers fixed
- * when the client is built.
+ * when the client is built, but for the user id, which is read for each request.
  */
 class RetrofitClient {
     var u_userId by Preference("user_id", "0")
@@ -57,8 +57,6 @@ class RetrofitClient {
         headerMaps["u_udid"] = udid
         headerMaps["u_timestamp"] = timestamp.toString()
         headerMaps["u_sign"] = sign
-        // The user id is read from the preference once, when this map is built.
-        headerMaps["u_userId"] = u_userId
         val builder = OkHttpClient.Builder()
             .connectTimeout(DEFAULT_TIMEOUT, TimeUnit.SECONDS)
 
@@ -68,7 +66,7 @@ class RetrofitClient {
             setLevel(Level.BASIC)
             setType(Platform.INFO)
             setRequestTag("Request")
-            setRequestTag("Response")
+            setResponseTag("Response")
         }
 
 
@@ -80,6 +78,8 @@ class RetrofitClient {
             .writeTimeout(DEFAULT_TIMEOUT, TimeUnit.SECONDS)
             .connectionPool(ConnectionPool(8, 15, TimeUnit.SECONDS))
             .addInterceptor(BaseInterceptor(headerMaps))
+            // Read from the preference for each request, so login and logout take effect at once.
+            .addInterceptor { it.proceed(it.request().newBuilder().header("u_userId", u_userId).build()) }
             .build()
     }
 

@@ -32,7 +32,7 @@ class ProtocolDialog @JvmOverloads constructor(context: Context, themeResId: Int
         val clickSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(context, WebActivity::class.java)
-                intent.putExtra("url","http:\\/\\/cdn.app.example\\/beauty\\/privateAgree.html")
+                intent.putExtra("url","http://cdn.app.example/beauty/privateAgree.html")
                 intent.putExtra("tittle","隐私协议")
                 context.startActivity(intent)
             }
@@ -43,7 +43,7 @@ class ProtocolDialog @JvmOverloads constructor(context: Context, themeResId: Int
         val clickSpan2: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(context, WebActivity::class.java)
-                intent.putExtra("url","http:\\/\\/cdn.app.example\\/beauty\\/userAgree.html")
+                intent.putExtra("url","http://cdn.app.example/beauty/userAgree.html")
                 intent.putExtra("tittle","用户协议")
                 context.startActivity(intent)
             }

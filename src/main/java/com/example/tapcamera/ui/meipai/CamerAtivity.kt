@@ -50,6 +50,7 @@ import com.google.android.material.tabs.TabLayout
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.ArrayDeque
@@ -282,8 +283,9 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
                 CameraSelector.LENS_FACING_FRONT
             }
             // If the device lacks the chosen lens, binding fails inside bindCameraUseCases and is
-            // only logged.
-            bindCameraUseCases()
+            // only logged. Before the provider is ready there is nothing to rebind: setUpCamera
+            // binds then.
+            if (cameraProvider != null) bindCameraUseCases()
         }
     }
 
@@ -702,8 +704,8 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
     }
 
     /**
-     * Despite the File? return type, the shown body returns a file or throws, since stream errors
-     * are not caught. mkdir creates only the last folder.
+     * Returns null when the file can't be written, e.g. the storage root isn't writable. mkdir
+     * creates only the last folder.
      */
     fun saveFile(bm: Bitmap, fileName: String): File? {
         val path =
@@ -713,11 +715,15 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
             dirFile.mkdir()
         }
         val myCaptureFile = File(path, fileName)
-        val bos = BufferedOutputStream(FileOutputStream(myCaptureFile))
-        // JPEG at quality 80.
-        bm.compress(Bitmap.CompressFormat.JPEG, 80, bos)
-        bos.flush()
-        bos.close()
+        try {
+            BufferedOutputStream(FileOutputStream(myCaptureFile)).use { bos ->
+                // JPEG at quality 80.
+                bm.compress(Bitmap.CompressFormat.JPEG, 80, bos)
+                bos.flush()
+            }
+        } catch (e: IOException) {
+            return null
+        }
         return myCaptureFile
     }
 

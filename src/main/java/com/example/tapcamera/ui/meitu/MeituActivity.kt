@@ -580,13 +580,13 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
 
   /**
    * On Android Q and later the image goes under RELATIVE_PATH "DCIM/". Earlier versions put the
-   * Pictures directory in DATA. Any exception is swallowed, and a null uri or stream writes
-   * nothing.
+   * Pictures directory in DATA. Returns false when nothing was written: any exception, or a null
+   * uri or stream.
    */
   fun saveSignImage(
         fileName: String?,
         bitmap: Bitmap
-    ) {
+    ): Boolean {
         try {
             //1.construct data,设置文件参数到ContentValues中
             val values = ContentValues()
@@ -617,16 +617,18 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it);
                     it.flush();
                     it.close();
+                    return true
                 }
             }
 
         } catch (e: Exception) {
         }
+        return false
     }
       /**
-       * On Android Q and later this delegates to saveSignImage and returns true whatever that
-       * does. Below Q it writes the file directly, returns false on any exception, and broadcasts
-       * a media scan on success.
+       * On Android Q and later this delegates to saveSignImage and returns its result. Below Q it
+       * writes the file directly, returns false on any exception, and broadcasts a media scan on
+       * success.
        */
       fun saveBitmap(bitmap: Bitmap, bitName:String):Boolean {
           val fileNname: String
@@ -643,8 +645,7 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
           }
           //安卓Q以上机型适配
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-              saveSignImage(bitName, bitmap)
-              return true
+              return saveSignImage(bitName, bitmap)
           }
           Log.v("saveBitmap brand", "" + Build.BRAND)
           val file = File(fileNname)
@@ -652,13 +653,15 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
           if (file.exists()) {
               file.delete()
           }
+          var out: FileOutputStream? = null
           try {
-              val out = FileOutputStream(file)
+              out = FileOutputStream(file)
               if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                   out.flush()
                   out.close()
-                  // 保存图片后更新媒体数据库
-                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                  // 保存图片后更新媒体数据库: below Q the written file is registered by its path, as
+                  // insertImage would add a second copy of it.
+                  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                       val values = ContentValues()
                       values.put(MediaStore.Images.Media.DATA, file.absolutePath)
                       values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
@@ -687,6 +690,8 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
               Log.e("IOException", "IOException:" + e.message)
               e.printStackTrace()
               return false
+          } finally {
+              out?.close()
           }
           // 发送广播，通知刷新图库的显示
           this.sendBroadcast(

@@ -66,8 +66,8 @@ class SetActivity : BaseActivity<SetViewModel, ViewDataBinding>() {
             intent.putExtra("tittle","使用帮助")
             startActivity(intent)
         }
-        // The login row gets its label and click handler only after member info arrives in
-        // handleEvent.
+        // The login row gets its label and click handler in handleEvent, once the member info
+        // request has ended, whether or not it succeeded.
         initMyinfo()
     }
 
@@ -98,19 +98,21 @@ class SetActivity : BaseActivity<SetViewModel, ViewDataBinding>() {
 
         when (msg.code) {
             0 -> {
-                // Code 0 is posted by SetViewModel.getMyinfo, so this cast relies on that object
-                // being a MyListBean.
-                val myListBean = msg.obj as MyListBean
-                memberstatus = myListBean.memberStatus
+                // Code 0 is posted by SetViewModel.getMyinfo, with a MyListBean, or with no object
+                // when the request failed; the member text then stays as it was.
+                val myListBean = msg.obj as MyListBean?
+                if (myListBean != null) {
+                    memberstatus = myListBean.memberStatus
 
-                if (myListBean.memberStatus) {
-                    //是超级会员
-                    set_myinfo.textSize = 13F
-                    set_myinfo.text = "您是超级会员\n到期时间${myListBean.expireDate}"
-                } else {
-                    //没开通
-                    set_myinfo.textSize = 18F
-                    set_myinfo.text = "解锁全部功能"
+                    if (myListBean.memberStatus) {
+                        //是超级会员
+                        set_myinfo.textSize = 13F
+                        set_myinfo.text = "您是超级会员\n到期时间${myListBean.expireDate}"
+                    } else {
+                        //没开通
+                        set_myinfo.textSize = 18F
+                        set_myinfo.text = "解锁全部功能"
+                    }
                 }
 
                 // Login state comes from the stored preference, not from the fetched member info.

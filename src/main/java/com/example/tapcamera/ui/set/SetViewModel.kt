@@ -28,6 +28,8 @@ class SetViewModel : BaseViewModel() {
                 ToastUtils.getDefaultMaker().setTextColor(Color.WHITE)
                 ToastUtils.showShort(it?.errMsg)
                 LogUtils.e(it?.errMsg)
+                // Without member info (obj null), SetActivity still sets up the login row.
+                defUI.msgEvent.postValue(Message(0))
             }, {}, false
         )
     }
