@@ -77,9 +77,9 @@ class RetrofitClient {
             .addNetworkInterceptor(interceptor)
             .writeTimeout(DEFAULT_TIMEOUT, TimeUnit.SECONDS)
             .connectionPool(ConnectionPool(8, 15, TimeUnit.SECONDS))
-            .addInterceptor(BaseInterceptor(headerMaps))
-            // Read from the preference for each request, so login and logout take effect at once.
-            .addInterceptor { it.proceed(it.request().newBuilder().header("u_userId", u_userId).build()) }
+            // The user id is read from the preference for each request, so login and logout take
+            // effect at once.
+            .addInterceptor(BaseInterceptor { headerMaps + ("u_userId" to u_userId) })
             .build()
     }
 
