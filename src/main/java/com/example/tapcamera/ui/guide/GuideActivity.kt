@@ -17,9 +17,8 @@ import kotlinx.android.synthetic.main.activity_guide.*
 
 class GuideActivity : Activity() {
 
-    // Holds drawable entries, not URLs; it is filled only by loadData, so calling that again would
-    // append five more pages.
-    var imgesUrl: MutableList<BannerInfo> = mutableListOf()
+    // Filled only by loadData, so calling that again would append five more pages.
+    var guideImages: MutableList<BannerInfo> = mutableListOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,12 +74,12 @@ class GuideActivity : Activity() {
      */
     fun loadData() {
         StatusBarUtil.transparencyBar(this)
-        imgesUrl.add(BannerInfo(R.drawable.guide1))
-        imgesUrl.add(BannerInfo(R.drawable.guide2))
-        imgesUrl.add(BannerInfo(R.drawable.guide3))
-        imgesUrl.add(BannerInfo(R.drawable.guide4))
-        imgesUrl.add(BannerInfo(R.drawable.guide5))
-        xbanner.setBannerData(R.layout.item_banner, imgesUrl)
+        guideImages.add(BannerInfo(R.drawable.guide1))
+        guideImages.add(BannerInfo(R.drawable.guide2))
+        guideImages.add(BannerInfo(R.drawable.guide3))
+        guideImages.add(BannerInfo(R.drawable.guide4))
+        guideImages.add(BannerInfo(R.drawable.guide5))
+        xbanner.setBannerData(R.layout.item_banner, guideImages)
         xbanner.setPointsIsVisible(true)
     }
 

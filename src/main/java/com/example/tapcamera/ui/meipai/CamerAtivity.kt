@@ -165,10 +165,10 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
         }
     }
 
-    private fun showMyDialog(a: String) {
+    private fun showMyDialog(action: String) {
         if (!Trips) {
             dialog.show()
-            dialog.setShowContent(a)
+            dialog.setShowContent(action)
         }
     }
 
@@ -502,34 +502,34 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
                 // scratch, and LinkedHashMap keeps the server order, which becomes the tab order.
                 // A blank typeName becomes "Notab", and a repeated typeName keeps the later
                 // details.
-                for (a in msg.obj as List<CategoryInfo>) {
-                    when (a.categoryName) {
+                for (category in msg.obj as List<CategoryInfo>) {
+                    when (category.categoryName) {
                         "封面" -> {
                             tabForIconForFengMian = LinkedHashMap()
-                            for (e in a.types) {
-                                val typeName = if (e.typeName == "") "Notab" else e.typeName
-                                tabForIconForFengMian[typeName] = e.details
+                            for (type in category.types) {
+                                val typeName = if (type.typeName == "") "Notab" else type.typeName
+                                tabForIconForFengMian[typeName] = type.details
                             }
                         }
                         "染发" -> {
                             tabForIconForRanFa = LinkedHashMap()
-                            for (e in a.types) {
-                                val typeName = if (e.typeName == "") "Notab" else e.typeName
-                                tabForIconForRanFa[typeName] = e.details
+                            for (type in category.types) {
+                                val typeName = if (type.typeName == "") "Notab" else type.typeName
+                                tabForIconForRanFa[typeName] = type.details
                             }
                         }
                         "滤镜" -> {
                             tabForIconForLvJing = LinkedHashMap()
-                            for (e in a.types) {
-                                val typeName = if (e.typeName == "") "Notab" else e.typeName
-                                tabForIconForLvJing[typeName] = e.details
+                            for (type in category.types) {
+                                val typeName = if (type.typeName == "") "Notab" else type.typeName
+                                tabForIconForLvJing[typeName] = type.details
                             }
                         }
                         "艺术化" -> {
                             tabForIconForYiShuHua = LinkedHashMap()
-                            for (e in a.types) {
-                                val typeName = if (e.typeName == "") "Notab" else e.typeName
-                                tabForIconForYiShuHua[typeName] = e.details
+                            for (type in category.types) {
+                                val typeName = if (type.typeName == "") "Notab" else type.typeName
+                                tabForIconForYiShuHua[typeName] = type.details
                             }
                         }
                     }
@@ -594,12 +594,12 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
         findViewById<TabLayout>(R.id.activity_meitu_bottom_tablayout).removeAllTabs()
         // The indexes in this list match tab positions because both are filled in the same loop.
         val tyleNameList = ArrayList<String>()
-        for (a in tabForIcon.entries) {
-            tyleNameList.add(a.key)
+        for (entry in tabForIcon.entries) {
+            tyleNameList.add(entry.key)
             val newTab = findViewById<TabLayout>(R.id.activity_meitu_bottom_tablayout).newTab()
-            val inflate = LayoutInflater.from(this).inflate(R.layout.mytab, null, true)
-            inflate.findViewById<TextView>(R.id.mytab_tv).text = a.key
-            newTab.customView = inflate
+            val tabView = LayoutInflater.from(this).inflate(R.layout.mytab, null, true)
+            tabView.findViewById<TextView>(R.id.mytab_tv).text = entry.key
+            newTab.customView = tabView
             findViewById<TabLayout>(R.id.activity_meitu_bottom_tablayout).addTab(newTab)
         }
         // With a single tab the tab strip is hidden and the reset icon takes its place.
@@ -624,9 +624,9 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
         val newData = tabForIcon.getValue(tyleNameList[0])
         iconListAdapter.replaceData(newData)
         iconListAdapter.setOnItemClickListener { adapter, _, position ->
-            val viewHolder = adapter.data as MutableList<Details>
+            val details = adapter.data as MutableList<Details>
             findViewById<TextView>(R.id.activity_meitu_bottom_check_name).text =
-                viewHolder[position].name
+                details[position].name
 
         }
         // Clearing first stops listeners from piling up each time initSetIcon runs.

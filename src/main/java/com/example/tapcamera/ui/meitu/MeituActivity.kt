@@ -53,7 +53,7 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
      * The declared type is non-null, so the "uri" extra must be present. It is read once, then
      * reused for every reset and parsed into the file that uploadImg sends.
      */
-    private val stringExtra: String by lazy {
+    private val photoUri: String by lazy {
         intent.getStringExtra("uri")
     }
     /**
@@ -107,7 +107,7 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
         BarUtils.setStatusBarLightMode(this, true)
         root = findViewById(R.id.meitu_root)
         initBack()
-        initMainImg(stringExtra)
+        initMainImg(photoUri)
         initBottomRecyc()
         initDownImg()
         initSure()
@@ -131,7 +131,7 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
     private fun initReSet() {
         findViewById<ImageView>(R.id.resetImg).clickNoDouble {
             GlideEngine.createGlideEngine()
-                .loadShowImage(this, stringExtra, findViewById(R.id.activity_meitu_img))
+                .loadShowImage(this, photoUri, findViewById(R.id.activity_meitu_img))
             findViewById<ImageView>(R.id.fengmian_biankuang).setImageBitmap(null)
             if (findViewById<RelativeLayout>(R.id.BlurLayout).visibility==View.VISIBLE){
                 findViewById<RelativeLayout>(R.id.BlurLayout).visibility=View.GONE
@@ -139,7 +139,7 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
         }
         findViewById<ImageView>(R.id.resetImg_recycle).setOnClickListener {
             GlideEngine.createGlideEngine()
-                .loadShowImage(this, stringExtra, findViewById(R.id.activity_meitu_img))
+                .loadShowImage(this, photoUri, findViewById(R.id.activity_meitu_img))
             findViewById<ImageView>(R.id.fengmian_biankuang).setImageBitmap(null)
             if (findViewById<RelativeLayout>(R.id.BlurLayout).visibility==View.VISIBLE){
                 findViewById<RelativeLayout>(R.id.BlurLayout).visibility=View.GONE
@@ -190,7 +190,7 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
     private fun initNoCheck() {
         findViewById<ImageView>(R.id.activity_meitu_list_icon_no_check).clickNoDouble {
             GlideEngine.createGlideEngine()
-                .loadShowImage(this, stringExtra, findViewById(R.id.activity_meitu_img))
+                .loadShowImage(this, photoUri, findViewById(R.id.activity_meitu_img))
             findViewById<ImageView>(R.id.fengmian_biankuang).setImageBitmap(null)
             findViewById<TabLayout>(R.id.activity_meitu_bottom_tablayout).getTabAt(0)?.select()
             findViewById<LinearLayout>(R.id.activity_meitu_bottom_layout_two).visibility =
@@ -232,7 +232,7 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
                 anim.duration = 1600
                 anim.repeatCount = ObjectAnimator.INFINITE
                 anim.start()
-                val file = UriUtils.uri2File(Uri.parse(stringExtra))
+                val file = UriUtils.uri2File(Uri.parse(photoUri))
                 viewModel.uploadImg(file, code, (id).toString())
                 imgCode = code
                 imgId = id ?: -1
@@ -424,7 +424,7 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
                     // opens VipActivity.
                     findViewById<RelativeLayout>(R.id.tovip).clickNoDouble {
                         val engine = GlideEngine.createGlideEngine()
-                        engine.loadShowImage(this, stringExtra, findViewById(R.id.activity_meitu_img))
+                        engine.loadShowImage(this, photoUri, findViewById(R.id.activity_meitu_img))
                         findViewById<ImageView>(R.id.fengmian_biankuang).setImageBitmap(null)
                         findViewById<TabLayout>(R.id.activity_meitu_bottom_tablayout).getTabAt(0)?.select()
                         findViewById<LinearLayout>(R.id.activity_meitu_bottom_layout_two).visibility =
@@ -479,7 +479,7 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
         findViewById<TabLayout>(R.id.activity_meitu_bottom_tablayout).clearOnTabSelectedListeners()
         findViewById<TabLayout>(R.id.activity_meitu_bottom_tablayout)
             .addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-                override fun onTabSelected(p0: TabLayout.Tab?) {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
                     if (findViewById<RelativeLayout>(R.id.BlurLayout).visibility==View.VISIBLE){
                         findViewById<RelativeLayout>(R.id.BlurLayout).visibility=View.GONE
                     }
@@ -490,16 +490,16 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
                     checkView?.setPadding(0, 0, 0, 0)
                     // The tab position indexes tyleNameList because tabs were added in the same
                     // map order; position 2 gives the third key's details.
-                    val it = tabForIcon.getValue(tyleNameList[p0!!.position])
+                    val details = tabForIcon.getValue(tyleNameList[tab!!.position])
                     iconListAdapter.cPosion = -1
-                    iconListAdapter.replaceData(it)
+                    iconListAdapter.replaceData(details)
                 }
 
-                override fun onTabUnselected(p0: TabLayout.Tab?) {
+                override fun onTabUnselected(tab: TabLayout.Tab?) {
 
                 }
 
-                override fun onTabReselected(p0: TabLayout.Tab?) {
+                override fun onTabReselected(tab: TabLayout.Tab?) {
 
                 }
             })
@@ -526,13 +526,13 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
                 lastY = rawY
             }
             MotionEvent.ACTION_MOVE -> {
-                val i = rawX - lastX
-                val i1 = rawY - lastY
+                val dx = rawX - lastX
+                val dy = rawY - lastY
 
-                val left = photoImg.left+i
-                val top = photoImg.top+i1
-                val right = photoImg.right+i
-                val bottom = photoImg.bottom +i1
+                val left = photoImg.left+dx
+                val top = photoImg.top+dy
+                val right = photoImg.right+dx
+                val bottom = photoImg.bottom +dy
                 photoImg.layout(left, top, right, bottom)
                 lastX = rawX
                 lastY = rawY
