@@ -29,7 +29,6 @@ import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener
 import java.io.File
-import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_main.*
 import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
@@ -72,10 +71,9 @@ class MainActivity : BaseActivity<MainViewModel, ViewDataBinding>(), EasyPermiss
                     override fun onResult(result: MutableList<LocalMedia>?) {
                         // Selection is single with direct return, so only the first item is read.
                         val localMedia = result?.get(0)
-                        var uri: Uri? = null
                         // From Android Q (API 29) on, the library's androidQToPath is read instead
                         // of path. Older versions use the plain file path.
-                        uri = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
+                        val uri = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
                             Uri.fromFile(File(localMedia?.androidQToPath)).also {
                                 LogUtils.e("MainActivity", "fromFile=====$it")
                             }
@@ -256,8 +254,7 @@ class MainActivity : BaseActivity<MainViewModel, ViewDataBinding>(), EasyPermiss
             0 -> {
                 // Code 0 carries a MyListBean. Its member status is written to preferences and is
                 // applied to the VIP banner on the next onResume.
-                var obj = msg.obj as MyListBean
-                memberstatus=obj.memberStatus
+                memberstatus=(msg.obj as MyListBean).memberStatus
             }
             1 -> {
                 appinfo = (msg.obj as Appinfo)
@@ -266,9 +263,8 @@ class MainActivity : BaseActivity<MainViewModel, ViewDataBinding>(), EasyPermiss
                 if (appinfo!!.popPage){
                     viewModel.save("",1,"启动付款页","主页启动付款页")
                     var intent = Intent(this, InformActivity::class.java)
-                    // This cast requires Appinfo to be Serializable. InformActivity reads it under
-                    // the "msg" extra.
-                    intent.putExtra("msg", appinfo as Serializable?)
+                    // Appinfo goes as a Serializable; InformActivity reads it under the "msg" extra.
+                    intent.putExtra("msg", appinfo)
                     startActivity(intent)
                 }
             }

@@ -95,7 +95,7 @@ class VipActivity : BaseActivity<VipViewModel, ViewDataBinding>() {
             holder?.setText(R.id.payment_message, info?.message)
             holder?.getView<LinearLayout>(R.id.payment_list_item_layout)?.clickNoDouble {
                 val urlSpl = Preference("unlockurl", "https://photoapi.vendor.example/shitu/dist/pay.html?paymendId=")
-                val url = urlSpl.getValue("unlockurl", "https://beautyapi.vendor.example/beauty/dist/paynow.html?paymentId") as String
+                val url = urlSpl.getValue("unlockurl", "https://beautyapi.vendor.example/beauty/dist/paynow.html?paymentId")
                 val intent = Intent(this.mContext, WebActivity::class.java)
                 // The id is appended as-is, so the stored URL must end just where the id value
                 // begins. With a null info the text "null" is appended.

@@ -19,7 +19,7 @@ fun <T : View> T.clickNoDouble(time: Long = 600, block: (T) -> Unit) {
  * The -601 default lets the first click through under the default 600 ms delay.
  */
 private var <T : View> T.triggerLastTime: Long
-    get() = if (getTag(1123460103) != null) getTag(1123460103) as Long else -1 * 601
+    get() = if (getTag(1123460103) != null) getTag(1123460103) as Long else -601
     set(value) {
         setTag(1123460103, value)
     }

@@ -36,9 +36,9 @@ class GuideActivity : Activity() {
             override fun loadBanner(
                 banner: XBanner?, model: Any?, view: View, position: Int
             ) {
-                val start = view.findViewById<View>(R.id.start) as TextView
-                val open = view.findViewById<View>(R.id.tv_open) as TextView
-                val image = view.findViewById<View>(R.id.image) as ImageView
+                val start = view.findViewById<TextView>(R.id.start)
+                val open = view.findViewById<TextView>(R.id.tv_open)
+                val image = view.findViewById<ImageView>(R.id.image)
                 // The cast holds because loadData supplies only BannerInfo items.
                 image.setImageResource((model as BannerInfo).img)
 

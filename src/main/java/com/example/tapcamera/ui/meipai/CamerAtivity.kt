@@ -638,7 +638,7 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
                 val newData1 = tabForIcon.getValue(tyleNameList[tab!!.position])
                 // The selection is reset before the data is swapped, so no stale position points
                 // into the new list.
-                this@CamerAtivity.iconListAdapter.cPosion = -1
+                iconListAdapter.cPosion = -1
                 iconListAdapter.replaceData(newData1)
             }
 
@@ -671,9 +671,8 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
             findViewById<RelativeLayout>(R.id.BlurLayout).visibility = View.GONE
 
             if (bianKuangURL != "") {
-                val url = bianKuangURL
                 findViewById<ImageView>(R.id.fengmian_biankuang).visibility = View.VISIBLE
-                fengMianURL = url
+                fengMianURL = bianKuangURL
 
             } else {
                 findViewById<ImageView>(R.id.fengmian_biankuang).visibility = View.GONE

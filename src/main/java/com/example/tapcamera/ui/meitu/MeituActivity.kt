@@ -233,7 +233,7 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
                 anim.repeatCount = ObjectAnimator.INFINITE
                 anim.start()
                 val file = UriUtils.uri2File(Uri.parse(photoUri))
-                viewModel.uploadImg(file, code, (id).toString())
+                viewModel.uploadImg(file, code, id.toString())
                 imgCode = code
                 imgId = id ?: -1
             }
@@ -292,11 +292,10 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
                         "封面" -> {
                             tabForIconForFengMian = LinkedHashMap()
                             it.types.forEach { type ->
-                                val typeName = type.typeName
-                                val key = if (typeName == "") {
+                                val key = if (type.typeName == "") {
                                     "Notab"
                                 } else {
-                                    typeName
+                                    type.typeName
                                 }
                                 tabForIconForFengMian.put(key, type.details)
                             }
@@ -304,11 +303,10 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
                         "染发" -> {
                             tabForIconForRanFa = LinkedHashMap()
                             it.types.forEach { type ->
-                                val typeName = type.typeName
-                                val key = if (typeName == "") {
+                                val key = if (type.typeName == "") {
                                     "Notab"
                                 } else {
-                                    typeName
+                                    type.typeName
                                 }
                                 tabForIconForRanFa.put(key, type.details)
                             }
@@ -316,11 +314,10 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
                         "滤镜" -> {
                             tabForIconForLvJing = LinkedHashMap()
                             it.types.forEach { type ->
-                                val typeName = type.typeName
-                                val key = if (typeName == "") {
+                                val key = if (type.typeName == "") {
                                     "Notab"
                                 } else {
-                                    typeName
+                                    type.typeName
                                 }
                                 tabForIconForLvJing.put(key, type.details)
                             }
@@ -328,11 +325,10 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
                         "艺术化" -> {
                             tabForIconForYiShuHua = LinkedHashMap()
                             it.types.forEach { type ->
-                                val typeName = type.typeName
-                                val key = if (typeName == "") {
+                                val key = if (type.typeName == "") {
                                     "Notab"
                                 } else {
-                                    typeName
+                                    type.typeName
                                 }
                                 tabForIconForYiShuHua.put(key, type.details)
                             }

@@ -44,7 +44,7 @@ class SetActivity : BaseActivity<SetViewModel, ViewDataBinding>() {
         BarUtils.setStatusBarLightMode(this, true)
         back.clickNoDouble { finish() }
         // The label shows the package versionName, or only the prefix if the package lookup fails.
-        version.text = "版本" + getVersionName(this!!)
+        version.text = "版本" + getVersionName(this)
         set_to_vip.clickNoDouble { startActivity(Intent(this, VipActivity::class.java)) }
 
         activity_set_yijianfankui.clickNoDouble { startActivity(Intent(this,FeedbackActivity::class.java)) }
