@@ -14,10 +14,7 @@ abstract class BaseActivity<VM : BaseViewModel, DB : ViewDataBinding> : AppCompa
     private lateinit var vm: VM
     private var loading: Dialog? = null
 
-    @get:JvmName("viewModel")
     val viewModel: VM get() = vm
-
-    fun getViewModel(): VM = vm
 
     abstract fun layoutId(): Int
     open fun initView(savedInstanceState: Bundle?) {}

@@ -18,13 +18,6 @@ class WelcomeActivity : BaseActivity<WelcomeModel, ViewDataBinding>() {
     var myOaid by Preference("oaid", "")
     var isFirst by Preference("is_first", true)
 
-    fun initView() {
-        StatusBarUtil.transparencyBar(this)
-        initOAID()
-        viewModel.save("", 0, "启动", "启动")
-        initToMain()
-    }
-
     private fun initToMain() {
         // Routes after 500 ms: the guide on first launch, otherwise MainActivity.
         Handler().postDelayed({

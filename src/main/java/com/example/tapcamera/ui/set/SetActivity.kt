@@ -72,7 +72,7 @@ class SetActivity : BaseActivity<SetViewModel, ViewDataBinding>() {
     }
 
     private fun initMyinfo() {
-        getViewModel().getMyinfo()
+        viewModel.getMyinfo()
     }
 
     private fun getVersionName(context: Context): String {
