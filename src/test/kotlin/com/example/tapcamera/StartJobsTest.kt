@@ -84,7 +84,7 @@ class StartJobsTest {
         val pages = HashMap<Int, View>()
         for (i in 0..4) {
             banner.viewPager.currentItem = i
-            banner.measure(View.MeasureSpec.makeMeasureSpec(1080, 1 shl 30), View.MeasureSpec.makeMeasureSpec(1920, 1 shl 30))
+            banner.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             banner.layout(0, 0, 1080, 1920)
             for (c in 0 until banner.viewPager.childCount) banner.viewPager.getChildAt(c).let { pages[res(it.findViewById(R.id.image))] = it }
         }

@@ -1,6 +1,7 @@
 package com.example.tapcamera
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.example.tapcamera.backend.BackendServer
@@ -17,7 +18,7 @@ object Backend {
 }
 
 val app get() = RuntimeEnvironment.getApplication()
-val prefs get() = app.getSharedPreferences("tapcamera", 0)
+val prefs get() = app.getSharedPreferences("tapcamera", Context.MODE_PRIVATE)
 
 /** Starts [c] as the system would, through onResume. */
 fun <A : Activity> start(c: Class<A>, i: Intent = Intent(app, c)): A = Robolectric.buildActivity(c, i).setup().get()

@@ -26,8 +26,8 @@ class XBanner(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
     private var loader: XBannerAdapter? = null
 
     init {
-        addView(viewPager, LayoutParams(-1, -1))
-        addView(points, LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = 40 })
+        addView(viewPager, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(points, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = 40 })
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) = showPoint(position)
         })
