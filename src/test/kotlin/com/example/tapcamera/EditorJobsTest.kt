@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** Steps shared by EditorJobsTest, EditorRulesTest and SettingsJobsTest. */
-internal object T2 {
+internal object ScreenKit {
     val cam: ProcessCameraProvider get() = ProcessCameraProvider.getInstance(app).get()
     private val last = WeakHashMap<View, Long>()
     /** clickNoDouble's 600 ms run on the real clock: a second tap on a view waits them out. */
@@ -93,9 +93,9 @@ internal object T2 {
 class EditorJobsTest {
     private val server get() = Backend.server
 
-    @Before fun up() { Backend.server; T2.cam.unbindAll() }
+    @Before fun up() { Backend.server; ScreenKit.cam.unbindAll() }
 
-    @Test fun photoEditor() = with(T2) {
+    @Test fun photoEditor() = with(ScreenKit) {
         val a = editor()
         val img = a.findViewById<ImageView>(activity_meitu_img)
         waitUntil { near(colour(img), 200, 40, 40) }
@@ -151,7 +151,7 @@ class EditorJobsTest {
         assertTrue(a.isFinishing)
     }
 
-    @Test fun camera() = with(T2) {
+    @Test fun camera() = with(ScreenKit) {
         val c = Robolectric.buildActivity(CamerAtivity::class.java).create()
         // Switching lens before the camera provider is ready: no crash, and the front lens is bound once it is.
         tap(c.get(), camera_open)
@@ -206,7 +206,7 @@ class EditorJobsTest {
         assertEquals("拍照后进行艺术化处理", toast())
     }
 
-    @Test fun vipPlans() = with(T2) {
+    @Test fun vipPlans() = with(ScreenKit) {
         val pay = server.baseUrl + "/page/pay.html?paymentId="
         prefs.edit().putString("unlockurl", pay).commit()
         val a = start(VipActivity::class.java)

@@ -20,15 +20,15 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class EditorRulesTest {
-    @Before fun up() { Backend.server; T2.cam.unbindAll() }
+    @Before fun up() { Backend.server; ScreenKit.cam.unbindAll() }
 
     private fun rowImg(a: android.app.Activity, i: Int, id: Int = icon_img_items_img) =
-        T2.row(a, activity_meitu_list_icon_recyc, i).findViewById<ImageView>(id)
+        ScreenKit.row(a, activity_meitu_list_icon_recyc, i).findViewById<ImageView>(id)
     private fun type(name: String, vararg d: String) =
         Types(name, name, d.mapIndexed { i, n -> Details(90 + i, "x$n", n, null, false) }.toMutableList())
     private fun tab(a: android.app.Activity, i: Int) = a.findViewById<TabLayout>(activity_meitu_bottom_tablayout).getTabAt(i)!!.select()
 
-    @Test fun iconRowsSplitFramesMarkVipAndSelection() = with(T2) {
+    @Test fun iconRowsSplitFramesMarkVipAndSelection() = with(ScreenKit) {
         val a = editor()
         tap(a, activity_meitu_fengmian_layout)
         waitUntil { rowImg(a, 0).drawable != null && rowImg(a, 0, icon_img_items_img2).drawable != null }
@@ -50,7 +50,7 @@ class EditorRulesTest {
         assertNull(rowImg(a, 0).background)
     }
 
-    @Test fun categoryMapsKeepOrderNameNotabAndHideOneTabStrip() = with(T2) {
+    @Test fun categoryMapsKeepOrderNameNotabAndHideOneTabStrip() = with(ScreenKit) {
         val a = editor()
         a.handleEvent(Message(0, listOf(CategoryInfo("滤镜", listOf(type("B", "b1"), type("", "n1"), type("A", "a1"), type("B", "b2"))),
             CategoryInfo("染发", listOf(type("R", "r1"))))))
@@ -75,7 +75,7 @@ class EditorRulesTest {
         assertEquals(listOf("y1"), c.iconListAdapter.data.map { it.name })
     }
 
-    @Test fun vipRefusalOutsideArtHidesArtBannerAndOtherErrorsShowNoBlur() = with(T2) {
+    @Test fun vipRefusalOutsideArtHidesArtBannerAndOtherErrorsShowNoBlur() = with(ScreenKit) {
         val a = editor()
         tap(a, activity_meitu_hairdressing_layout)
         tab(a, 1)

@@ -34,7 +34,7 @@ class SettingsJobsTest {
         prefs.edit().apply { links.forEach { (k, v) -> putString(k, v) } }.commit()
     }
 
-    @Test fun settings() = with(T2) {
+    @Test fun settings() = with(ScreenKit) {
         val a = start(SetActivity::class.java)
         assertEquals("版本1.0.0", text(a, version))
         waitUntil { a.findViewById<android.view.View>(activity_set_denglu).hasOnClickListeners() }
@@ -77,7 +77,7 @@ class SettingsJobsTest {
         }
     }
 
-    @Test fun login() = with(T2) {
+    @Test fun login() = with(ScreenKit) {
         val a = start(LoginActivity::class.java)
         val agree = a.findViewById<ImageView>(login_agree)
         tap(agree)
@@ -106,7 +106,7 @@ class SettingsJobsTest {
         assertTrue(a.isFinishing)
     }
 
-    @Test fun loginRefusals() = with(T2) {
+    @Test fun loginRefusals() = with(ScreenKit) {
         val a = start(LoginActivity::class.java)
         val phone = a.findViewById<EditText>(login_edi)
         val code = a.findViewById<EditText>(login_test_edi)
@@ -130,7 +130,7 @@ class SettingsJobsTest {
         assertFalse(prefs.getBoolean("is_login", false))
     }
 
-    @Test fun feedback() = with(T2) {
+    @Test fun feedback() = with(ScreenKit) {
         val a = start(FeedbackActivity::class.java)
         val e = a.findViewById<EditText>(activity_feedback_edi)
         e.setText("  ")

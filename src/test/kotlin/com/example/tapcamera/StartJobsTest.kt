@@ -65,7 +65,7 @@ class StartJobsTest {
 
     @Before fun up() { Backend.server }
 
-    @Test fun j1_welcomeLogsStart_routesToGuideThenMain_guidePagesLeadToMain(): Unit = StartKit.run {
+    @Test fun welcomeLogsStart_routesToGuideThenMain_guidePagesLeadToMain(): Unit = StartKit.run {
         val n = server.events.count { it.name == "启动" && it.type == "0" }
         val t0 = SystemClock.uptimeMillis()
         val w = start(WelcomeActivity::class.java)
@@ -100,7 +100,7 @@ class StartJobsTest {
         assertTrue(g.isFinishing)
     }
 
-    @Test fun j2_protocolSpansAndYes_thenPermissionDialog_requestAndGrantFetchesAppInfo(): Unit = StartKit.run {
+    @Test fun protocolSpansAndYes_thenPermissionDialog_requestAndGrantFetchesAppInfo(): Unit = StartKit.run {
         val a = main(false, *perms).get()
         val d = ShadowDialog.getLatestDialog()
         assertTrue(d is ProtocolDialog && d.isShowing)
@@ -132,7 +132,7 @@ class StartJobsTest {
 
     // Membership: server.makeMember is never used here (it would last for the whole JVM run);
     // the member path is driven by the memberStatus preference instead.
-    @Test fun j3_appInfoStoresLinks_memberInfoStored_popPageOpensInform_bannerFollowsStatusOnResume(): Unit = StartKit.run {
+    @Test fun appInfoStoresLinks_memberInfoStored_popPageOpensInform_bannerFollowsStatusOnResume(): Unit = StartKit.run {
         prefs.edit().putBoolean("memberStatus", true).commit()
         val c = main(true)
         val a = c.get()
@@ -150,7 +150,7 @@ class StartJobsTest {
         assertEquals(View.VISIBLE, banner.visibility)
     }
 
-    @Test fun j4_galleryOpens_pickedPhotoOpensMeituWithItsUri(): Unit = StartKit.run {
+    @Test fun galleryOpens_pickedPhotoOpensMeituWithItsUri(): Unit = StartKit.run {
         val a = main(false).get()
         a.findViewById<View>(R.id.main_meitu_bt).performClick()
         started(a, PictureSelectorActivity::class.java)
@@ -160,14 +160,14 @@ class StartJobsTest {
         assertEquals(Uri.fromFile(f).toString(), started(a, MeituActivity::class.java).getStringExtra("uri"))
     }
 
-    @Test fun j11_webShowsTitleAndLoadsUrl(): Unit = StartKit.run {
+    @Test fun webShowsTitleAndLoadsUrl(): Unit = StartKit.run {
         val url = "${server.baseUrl}/page/help.html"
         val a = start(WebActivity::class.java, Intent(app, WebActivity::class.java).putExtra("url", url).putExtra("tittle", "使用帮助"))
         assertEquals("使用帮助", a.findViewById<TextView>(R.id.web_title).text.toString())
         assertEquals(url, shadowOf(a.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
     }
 
-    @Test fun j12_informShowsAppinfoAgreement_leadsToVipAndCloses(): Unit = StartKit.run {
+    @Test fun informShowsAppinfoAgreement_leadsToVipAndCloses(): Unit = StartKit.run {
         val info = Appinfo("p", "${server.baseUrl}/page/user.html", "h", "u", 1000, true)
         val a = start(InformActivity::class.java, Intent(app, InformActivity::class.java).putExtra("msg", info))
         val tv = a.findViewById<TextView>(R.id.inform_tv)
@@ -178,7 +178,7 @@ class StartJobsTest {
         assertTrue(a.isFinishing)
     }
 
-    @Test fun j13_mainScreenEventsReachLogWithUserHeader(): Unit = StartKit.run {
+    @Test fun mainScreenEventsReachLogWithUserHeader(): Unit = StartKit.run {
         val n = server.events.size
         RetrofitClient.instance
         // Logged in after the client was built: the header follows the stored user id.
