@@ -29,7 +29,7 @@ class ProtocolDialog @JvmOverloads constructor(context: Context, themeResId: Int
      */
     fun setToWeb() {
         val spanString = SpannableString("请你务必审慎阅读,充分理解\"服务及隐私政策\";各条款,包括但不限于：为了向你提供位置等服务，我们需要收集你的设备信息,操作日志等个人信息。你可以在\"设置\"中查看，变更，删除个人信息并管理你的授权。你可以阅读《隐私协议》及《用户协议》了解详细信息。如你同意,请点击\"同意\"开始接受我们的服务。")
-        val clickSpan: ClickableSpan = object : ClickableSpan() {
+        val privacySpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(context, WebActivity::class.java)
                 intent.putExtra("url","http://cdn.app.example/beauty/privateAgree.html")
@@ -39,8 +39,8 @@ class ProtocolDialog @JvmOverloads constructor(context: Context, themeResId: Int
         }
         // The end offset is exclusive, so 103..109 covers six characters, the length of 《隐私协议》.
         // Editing the text means moving both spans.
-        spanString.setSpan(clickSpan,103,109,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        val clickSpan2: ClickableSpan = object : ClickableSpan() {
+        spanString.setSpan(privacySpan,103,109,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val userAgreementSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(context, WebActivity::class.java)
                 intent.putExtra("url","http://cdn.app.example/beauty/userAgree.html")
@@ -49,7 +49,7 @@ class ProtocolDialog @JvmOverloads constructor(context: Context, themeResId: Int
             }
         }
         // Starts one character after the first span ends, skipping the 及 between the two titles.
-        spanString.setSpan(clickSpan2,110,116,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spanString.setSpan(userAgreementSpan,110,116,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         findViewById<TextView>(R.id.agree_tv).text = spanString
         // Without LinkMovementMethod the TextView ignores taps on the ClickableSpans.
         findViewById<TextView>(R.id.agree_tv).movementMethod = LinkMovementMethod.getInstance()

@@ -83,7 +83,7 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
     lateinit var tabForIconForYiShuHua: LinkedHashMap<String, List<Details>>
     lateinit var iconListAdapter: IconListAdapter
     lateinit var fengMianURL: String
-    var alphaAnimation1: AlphaAnimation? = null
+    var alphaAnimation: AlphaAnimation? = null
 
     private var displayId: Int = -1
     private val dialog: TipsDialog by lazy { TipsDialog(this) }
@@ -101,10 +101,10 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
             // A stored stime of 0 means no pulse animation; otherwise the fade from 0.2 to 1.0
             // alpha takes stime milliseconds and reverses forever.
             if (stime != 0L) {
-                alphaAnimation1 = AlphaAnimation(0.2f, 1.0f)
-                alphaAnimation1?.duration = stime
-                alphaAnimation1?.repeatCount = Animation.INFINITE
-                alphaAnimation1?.repeatMode = Animation.REVERSE
+                alphaAnimation = AlphaAnimation(0.2f, 1.0f)
+                alphaAnimation?.duration = stime
+                alphaAnimation?.repeatCount = Animation.INFINITE
+                alphaAnimation?.repeatMode = Animation.REVERSE
             }
             updateCameraUi()
             setUpCamera()
@@ -635,11 +635,11 @@ class CamerAtivity : BaseActivity<CameraViewModel, ViewDataBinding>() {
             TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 findViewById<TextView>(R.id.activity_meitu_bottom_check_name).text = ""
-                val newData1 = tabForIcon.getValue(tyleNameList[tab!!.position])
+                val tabDetails = tabForIcon.getValue(tyleNameList[tab!!.position])
                 // The selection is reset before the data is swapped, so no stale position points
                 // into the new list.
                 iconListAdapter.cPosion = -1
-                iconListAdapter.replaceData(newData1)
+                iconListAdapter.replaceData(tabDetails)
             }
 
             override fun onTabReselected(tab: TabLayout.Tab?) {

@@ -175,8 +175,8 @@ class MeituActivity : BaseActivity<MeituViewModel, ViewDataBinding>(), View.OnTo
             // throws.
             val imgByView = getViewBitmap(findViewById(R.id.meity_main_layout))
             // The file name is the current time in milliseconds, with no extension.
-            val s = System.currentTimeMillis().toString()
-            saveBitmap(imgByView!!, s)
+            val fileName = System.currentTimeMillis().toString()
+            saveBitmap(imgByView!!, fileName)
             viewModel.save("", 1, "保存", "美图保存")
 
 
